@@ -86,7 +86,7 @@ public class NettyClient {
                 //解决黏包拆包的问题,消息之间用标识符分隔
                 pipeline.addLast(new DelimiterBasedFrameDecoder(1024, Unpooled.copiedBuffer(new byte[]{0x7e}), Unpooled.copiedBuffer(new byte[]{0x7e, 0x7e})));
                 //处理服务端响应
-                pipeline.addLast(new NettyResponseHandler());
+                pipeline.addLast(new NettyResponseHandler(NettyClient.this));
             }
         });
 
@@ -190,6 +190,7 @@ public class NettyClient {
         isReConnect = false;
         shutdown();
         mExecutor.shutdown();
+        worker.shutdownGracefully();
         INSTANCE = null;
     }
 

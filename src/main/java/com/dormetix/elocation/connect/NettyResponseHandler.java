@@ -9,6 +9,7 @@ import com.dormetix.elocation.protocol.entity.receive.ServerCommonRespMsg;
 import com.dormetix.elocation.protocol.entity.receive.TextMsgIssuedRespMsg;
 import com.dormetix.elocation.util.HexStringUtils;
 import com.dormetix.elocation.util.Logger;
+import com.dormetix.elocation.util.ProtocolUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -24,8 +25,11 @@ public class NettyResponseHandler extends SimpleChannelInboundHandler<Object> {
 
     private MsgDecoder mDecoder;
 
-    public NettyResponseHandler() {
+    private NettyClient mClient;
+
+    public NettyResponseHandler(NettyClient client) {
         this.mDecoder = new MsgDecoder();
+        this.mClient = client;
     }
 
     /**
@@ -46,7 +50,7 @@ public class NettyResponseHandler extends SimpleChannelInboundHandler<Object> {
         super.channelInactive(ctx);
         Logger.i("NettyResponseHandler", "channelInactive: ------连接断开------");
         EventBus.getDefault().post(new ConnectionEvent(2));
-        NettyClient.getInstance().reConnect();
+        mClient.reConnect();
     }
 
     /**
@@ -74,7 +78,7 @@ public class NettyResponseHandler extends SimpleChannelInboundHandler<Object> {
         byte[] bt = new byte[readableBytes];
         buff.readBytes(bt);
         Logger.i("NettyResponseHandler","接受数据: "+HexStringUtils.toHexString(bt));
-        final PackageMsg packageMsg = mDecoder.bytesToPackageMsg(bt);
+        final PackageMsg packageMsg = mDecoder.bytesToPackageMsg(ProtocolUtils.doEscape4Receive(bt));
         //根据不同的消息ID，构造不同的包体，再分发出去
         processMsg(packageMsg);
     }
