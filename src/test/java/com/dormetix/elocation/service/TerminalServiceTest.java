@@ -132,6 +132,7 @@ public class TerminalServiceTest {
         // not authenticated yet: no heartbeat, the fix goes to the cache
         EventBus.getDefault().post(new HeartbeatEvent(IdleState.WRITER_IDLE));
         feedFixes(11);
+        assertTrue(peer.frames.isEmpty());
         assertEquals(1, LocationRepository.getINSTANCE().queryAllData().size());
 
         authenticate("tk9");
