@@ -108,7 +108,6 @@ public class LitePal {
         if (type == long.class || type == Long.class) return cursor.getLong(index);
         if (type == float.class || type == Float.class) return cursor.getFloat(index);
         if (type == double.class || type == Double.class) return cursor.getDouble(index);
-        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(cursor.getString(index));
         return cursor.getString(index);
     }
 

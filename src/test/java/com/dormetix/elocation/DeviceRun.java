@@ -56,7 +56,8 @@ public class DeviceRun {
 
     /**
      * What a phone gives the app: its permissions granted, the GPS on, the silent sound known to the media
-     * player.
+     * player. The sound is given an hour's length: Robolectric's player piles up work at each loop of a short
+     * looping sound, and the looper slows down more at each one.
      */
     public static void prepareHost(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -64,7 +65,7 @@ public class DeviceRun {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.mute),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
+                new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     @Test

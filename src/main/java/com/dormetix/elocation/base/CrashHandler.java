@@ -13,8 +13,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Thread.UncaughtExceptionHandler mDefaultHandler;
 
-    private Context mContext;
-
     private CrashHandler() {
     }
 
@@ -23,7 +21,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context context) {
-        mContext = context;
         if (Thread.getDefaultUncaughtExceptionHandler() != this) {
             mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);

@@ -70,10 +70,6 @@ public class LocationEvent extends LitePalSupport {
         this.direction = direction;
     }
 
-    public float getAccuracy() {
-        return accuracy;
-    }
-
     public void setAccuracy(float accuracy) {
         this.accuracy = accuracy;
     }

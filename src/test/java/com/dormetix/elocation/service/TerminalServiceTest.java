@@ -54,6 +54,7 @@ public class TerminalServiceTest {
     private TestPeer peer;
     private ServiceController<TerminalService> service;
     private long fixTime = System.currentTimeMillis();
+    private int fixes;
 
     @Before
     public void setUp() throws Exception {
@@ -82,13 +83,22 @@ public class TerminalServiceTest {
         service = Robolectric.buildService(TerminalService.class).create().startCommand(0, 1);
     }
 
-    /** One fix a second, each 50 m north of the one before. */
+    private static double latitude(int fix) {
+        return 31.2304 + fix * 50 / 111320.0;
+    }
+
+    private static double uploadedLatitude(byte[] upload) {
+        return BitOperation.byteToInteger(Arrays.copyOfRange(upload, 20, 24)) / 1e6;
+    }
+
+    /** One fix a second, each about 50 m north of the one before. */
     private void feedFixes(int count) {
         for (int i = 0; i < count; i++) {
+            fixes++;
             fixTime += 1000;
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(31.2304 + (fixTime / 1000 % 1000) * 50 / 111320.0);
+            location.setLatitude(latitude(fixes));
             location.setLongitude(121.4737);
             location.setSpeed(10);
             location.setAccuracy(5);
@@ -138,8 +148,7 @@ public class TerminalServiceTest {
         authenticate("tk9");
         byte[] resent = peer.next(0x0200);
         assertEquals(toast(R.string.auth_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(31.2304 + ((fixTime / 1000 - 0) % 1000) * 50 / 111320.0, BitOperation.byteToInteger(
-                Arrays.copyOfRange(resent, 20, 24)) / 1e6, 1e-5);
+        assertEquals(latitude(11), uploadedLatitude(resent), 1e-5);
         assertEquals(121473700, BitOperation.byteToInteger(Arrays.copyOfRange(resent, 24, 28)), 8);
         TestPeer.idle(200);
         assertEquals(0, LocationRepository.getINSTANCE().queryAllData().size());
@@ -147,6 +156,7 @@ public class TerminalServiceTest {
         // authenticated: 498 m further on (0.4 km in 1/10 km), sent at once with mileage (1/10 km) and satellites
         feedFixes(11);
         byte[] upload = peer.next(0x0200);
+        assertEquals(latitude(21), uploadedLatitude(upload), 1e-5);
         assertEquals("01040000000" + "4" + "310100", HexStringUtils.toHexString(Arrays.copyOfRange(upload, 40, 49)));
         assertEquals(498f, ConfigRepository.getConfigInfo().getMileage(), 1f);
 

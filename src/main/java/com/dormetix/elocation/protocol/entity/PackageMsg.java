@@ -86,10 +86,6 @@ public class PackageMsg {
             this.msgBodyLength = msgBodyLength;
         }
 
-        public int getEncryptionType() {
-            return encryptionType;
-        }
-
         public void setEncryptionType(int encryptionType) {
             this.encryptionType = encryptionType;
         }
@@ -100,10 +96,6 @@ public class PackageMsg {
 
         public void setHasSubPackage(boolean hasSubPackage) {
             this.hasSubPackage = hasSubPackage;
-        }
-
-        public String getReservedBit() {
-            return reservedBit;
         }
 
         public void setReservedBit(String reservedBit) {
@@ -134,16 +126,8 @@ public class PackageMsg {
             this.packageInfoField = packageInfoField;
         }
 
-        public int getTotalSubPackage() {
-            return totalSubPackage;
-        }
-
         public void setTotalSubPackage(int totalSubPackage) {
             this.totalSubPackage = totalSubPackage;
-        }
-
-        public int getSubPackageSeq() {
-            return subPackageSeq;
         }
 
         public void setSubPackageSeq(int subPackageSeq) {
