@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** A platform peer on 127.0.0.1 for the tests: reads the terminal's frames and sends frames back. */
 public class TestPeer implements Closeable {
@@ -97,6 +98,17 @@ public class TestPeer implements Closeable {
         }
         fail("no message " + Integer.toHexString(msgId));
         return null;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited in vain for " + what);
+            }
+            idle(20);
+        }
     }
 
     /** Runs the main looper for a while, with the peer's frames going on in the background. */

@@ -120,6 +120,10 @@ public class TerminalServiceTest {
         return RuntimeEnvironment.getApplication().getString(resId);
     }
 
+    private static void awaitToast(int resId) throws InterruptedException {
+        TestPeer.await(toast(resId), () -> toast(resId).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void gpsOffAndMissingConfigShowToastsAndDoNotConnect() throws Exception {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -147,11 +151,10 @@ public class TerminalServiceTest {
 
         authenticate("tk9");
         byte[] resent = peer.next(0x0200);
-        assertEquals(toast(R.string.auth_success), ShadowToast.getTextOfLatestToast());
+        awaitToast(R.string.auth_success);
         assertEquals(latitude(11), uploadedLatitude(resent), 1e-5);
         assertEquals(121473700, BitOperation.byteToInteger(Arrays.copyOfRange(resent, 24, 28)), 8);
-        TestPeer.idle(200);
-        assertEquals(0, LocationRepository.getINSTANCE().queryAllData().size());
+        TestPeer.await("the cache emptied", () -> LocationRepository.getINSTANCE().queryAllData().isEmpty());
 
         // authenticated: 498 m further on (0.4 km in 1/10 km), sent at once with mileage (1/10 km) and satellites
         feedFixes(11);
@@ -164,8 +167,8 @@ public class TerminalServiceTest {
         peer.next(0x0002);
 
         peer.send(0x8300, BitOperation.concatAll(new byte[]{0x08}, "前方路口左转".getBytes(GBK)));
-        TestPeer.idle(300);
-        assertTrue(ShadowLog.getLogsForTag("TerminalService").stream().anyMatch(l -> l.msg.endsWith("前方路口左转")));
+        TestPeer.await("the text logged",
+                () -> ShadowLog.getLogsForTag("TerminalService").stream().anyMatch(l -> l.msg.endsWith("前方路口左转")));
     }
 
     @Test
@@ -176,14 +179,12 @@ public class TerminalServiceTest {
                 R.string.register_terminal_already_registered, R.string.register_terminal_not_fount};
         for (int code = 1; code <= 4; code++) {
             peer.send(0x8100, new byte[]{0, 0, (byte) code});
-            TestPeer.idle(200);
-            assertEquals(toast(refusals[code - 1]), ShadowToast.getTextOfLatestToast());
+            awaitToast(refusals[code - 1]);
         }
         int[] authFailures = {R.string.auth_fail, R.string.msg_error, R.string.unsupported};
         for (int code = 1; code <= 3; code++) {
             peer.send(0x8001, new byte[]{0, 1, 1, 2, (byte) code});
-            TestPeer.idle(200);
-            assertEquals(toast(authFailures[code - 1]), ShadowToast.getTextOfLatestToast());
+            awaitToast(authFailures[code - 1]);
         }
     }
 
@@ -193,8 +194,7 @@ public class TerminalServiceTest {
         peer.next(0x0100);
 
         peer.drop();
-        TestPeer.idle(300);
-        assertEquals(toast(R.string.connect_closed), ShadowToast.getTextOfLatestToast());
+        awaitToast(R.string.connect_closed);
         peer.next(0x0100); // reconnected after 5 s
         assertEquals(2, peer.accepted);
 
@@ -202,8 +202,7 @@ public class TerminalServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestPeer.idle(300);
-        assertEquals(2, peer.closed);
+        TestPeer.await("the link shut", () -> peer.closed == 2);
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -213,7 +212,6 @@ public class TerminalServiceTest {
 
         service.destroy();
         service = null;
-        TestPeer.idle(300);
-        assertEquals(3, peer.closed);
+        TestPeer.await("the link closed", () -> peer.closed == 3);
     }
 }
