@@ -62,8 +62,8 @@ public class FetchAddressIntentService extends IntentService {
             if (errorMessage.isEmpty()) {
                 errorMessage = getString(R.string.address_fetch_fail);
                 Logger.e("FetchAddressIntentService",errorMessage);
-                deliverResultToReceiver(1, errorMessage);
             }
+            deliverResultToReceiver(1, errorMessage);
         } else {
             Address address = addresses.get(0);
             ArrayList<String> addressFragments = new ArrayList<String>();

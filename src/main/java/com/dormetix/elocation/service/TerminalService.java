@@ -143,6 +143,7 @@ public class TerminalService extends Service {
             // 第一个点
             float minDistance = 0;  //最小距离
             Location minDistancePoint = null;  //距离上一个点最近的点
+            stopCount = rect5Count = rect30Count = rect100Count = notCheckUpCount = 0;  //每组重新计数
 
             if (lastLocation == null) {
                 lastLocation = location;

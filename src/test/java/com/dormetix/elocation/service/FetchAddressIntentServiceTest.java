@@ -48,9 +48,10 @@ public class FetchAddressIntentServiceTest {
     }
 
     @Test
-    public void logsALatitudeOutOfRange() {
+    public void logsAndSendsALatitudeOutOfRange() {
         fetch(91, 121.4737);
-        assertEquals(-1, resultCode);
+        assertEquals(1, resultCode);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_lat_long_used), result);
         assertTrue(ShadowLog.getLogsForTag("FetchAddressIntentService").get(0).throwable instanceof IllegalArgumentException);
     }
 }

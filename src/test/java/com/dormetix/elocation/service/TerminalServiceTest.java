@@ -54,7 +54,7 @@ public class TerminalServiceTest {
     private TestPeer peer;
     private ServiceController<TerminalService> service;
     private long fixTime = System.currentTimeMillis();
-    private int fixes;
+    private int north;
 
     @Before
     public void setUp() throws Exception {
@@ -83,24 +83,24 @@ public class TerminalServiceTest {
         service = Robolectric.buildService(TerminalService.class).create().startCommand(0, 1);
     }
 
-    private static double latitude(int fix) {
-        return 31.2304 + fix * 50 / 111320.0;
+    private static double latitude(int metres) {
+        return 31.2304 + metres / 111320.0;
     }
 
     private static double uploadedLatitude(byte[] upload) {
         return BitOperation.byteToInteger(Arrays.copyOfRange(upload, 20, 24)) / 1e6;
     }
 
-    /** One fix a second, each about 50 m north of the one before. */
-    private void feedFixes(int count) {
+    /** One fix a second, each step metres north of the one before. */
+    private void feedFixes(int count, int step, float speed) {
         for (int i = 0; i < count; i++) {
-            fixes++;
+            north += step;
             fixTime += 1000;
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(latitude(fixes));
+            location.setLatitude(latitude(north));
             location.setLongitude(121.4737);
-            location.setSpeed(10);
+            location.setSpeed(speed);
             location.setAccuracy(5);
             location.setTime(fixTime);
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -145,21 +145,21 @@ public class TerminalServiceTest {
 
         // not authenticated yet: no heartbeat, the fix goes to the cache
         EventBus.getDefault().post(new HeartbeatEvent(IdleState.WRITER_IDLE));
-        feedFixes(11);
+        feedFixes(11, 50, 10);
         assertTrue(peer.frames.isEmpty());
         assertEquals(1, LocationRepository.getINSTANCE().queryAllData().size());
 
         authenticate("tk9");
         byte[] resent = peer.next(0x0200);
         awaitToast(R.string.auth_success);
-        assertEquals(latitude(11), uploadedLatitude(resent), 1e-5);
+        assertEquals(latitude(550), uploadedLatitude(resent), 1e-5);
         assertEquals(121473700, BitOperation.byteToInteger(Arrays.copyOfRange(resent, 24, 28)), 8);
         TestPeer.await("the cache emptied", () -> LocationRepository.getINSTANCE().queryAllData().isEmpty());
 
         // authenticated: 498 m further on (0.4 km in 1/10 km), sent at once with mileage (1/10 km) and satellites
-        feedFixes(11);
+        feedFixes(11, 50, 10);
         byte[] upload = peer.next(0x0200);
-        assertEquals(latitude(21), uploadedLatitude(upload), 1e-5);
+        assertEquals(latitude(1050), uploadedLatitude(upload), 1e-5);
         assertEquals("01040000000" + "4" + "310100", HexStringUtils.toHexString(Arrays.copyOfRange(upload, 40, 49)));
         assertEquals(498f, ConfigRepository.getConfigInfo().getMileage(), 1f);
 
@@ -169,6 +169,21 @@ public class TerminalServiceTest {
         peer.send(0x8300, BitOperation.concatAll(new byte[]{0x08}, "前方路口左转".getBytes(GBK)));
         TestPeer.await("the text logged",
                 () -> ShadowLog.getLogsForTag("TerminalService").stream().anyMatch(l -> l.msg.endsWith("前方路口左转")));
+    }
+
+    @Test
+    public void filterJudgesEachGroupOfTenAlone() throws Exception {
+        startService(true);
+        peer.next(0x0100);
+        authenticate("tk9");
+        awaitToast(R.string.auth_success);
+        // two groups standing still: the first fix, then the same place again
+        feedFixes(22, 0, 0);
+        peer.next(0x0200);
+        peer.next(0x0200);
+        // driving off, 50 m a fix: the group's own counts, not the stops before, decide
+        feedFixes(11, 50, 10);
+        assertEquals(latitude(500), uploadedLatitude(peer.next(0x0200)), 1e-5);
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ConfigFile {
                 section.setName(line.substring(1, line.length()-1));
                 sections.put(section.getName(), section);
             }else {
-                String[] str = line.split("=");
+                String[] str = line.split("=", 2);
                 if(section != null && str.length == 2)
                     section.set(str[0], str[1]);
             }

@@ -62,15 +62,16 @@ public class MsgDecoder {
         TextMsgIssuedRespMsg textMsgIssuedRespMsg = new TextMsgIssuedRespMsg(pkg);
         byte[] msgBody = pkg.getMsgBody();
 
-        // Byte 0 is a flag byte; each setter below receives it masked, and the raw value is kept
+        // Byte 0 is a flag byte; each setter below receives its own bit of it (bit 0 emergency, 2
+        // terminal show, 3 TTS, 4 advertising screen, 5 message type), and the raw value is kept
         // through setMark.
         int mark = parseIntFromBytes(msgBody, 0, 1);
         textMsgIssuedRespMsg.setEmergency(mark & 0x01);
         textMsgIssuedRespMsg.setReserve(mark & 0x02);
-        textMsgIssuedRespMsg.setTerminalShow(mark & 0x03);
-        textMsgIssuedRespMsg.setTTSBroadcast(mark & 0x04);
-        textMsgIssuedRespMsg.setAdvertisingScreenShow(mark & 0x05);
-        textMsgIssuedRespMsg.setMsgType(mark & 0x06);
+        textMsgIssuedRespMsg.setTerminalShow(mark & 0x04);
+        textMsgIssuedRespMsg.setTTSBroadcast(mark & 0x08);
+        textMsgIssuedRespMsg.setAdvertisingScreenShow(mark & 0x10);
+        textMsgIssuedRespMsg.setMsgType(mark & 0x20);
         textMsgIssuedRespMsg.setMark(mark);
 
         // Everything after the flag byte is the text in GBK. A body of only the flag byte gives an
