@@ -27,7 +27,7 @@ public class ELocationApp extends Application {
     public void onCreate() {
         super.onCreate();
         Log.d("ELocationApp", "onCreate: ");
-        Logger.level = 3;
+        Logger.level = Log.DEBUG;
         instance = this;
         LitePal.initialize(this);
         CrashHandler.getInstance().init(this);
