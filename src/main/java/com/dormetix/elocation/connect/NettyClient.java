@@ -73,7 +73,6 @@ public class NettyClient {
     }
 
     private void initNetty() {
-        Unpooled.copiedBuffer(new byte[]{0x7e});
         worker = new NioEventLoopGroup();
         bootstrap.group(worker);
         bootstrap.channel(NioSocketChannel.class);

@@ -60,7 +60,7 @@ public class NettyResponseHandler extends SimpleChannelInboundHandler<Object> {
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
         super.userEventTriggered(ctx, evt);
         if (evt instanceof IdleStateEvent) {
-            EventBus.getDefault().post(new HeartbeatEvent((((IdleStateEvent) evt).state())));
+            EventBus.getDefault().post(new HeartbeatEvent(((IdleStateEvent) evt).state()));
         }
     }
 

@@ -79,7 +79,7 @@ public class TerminalService extends Service {
                     int count = 0;
                     Iterator<GpsSatellite> iters = status.getSatellites().iterator();
                     while (iters.hasNext() && count <= maxSatellite) {
-                        Float snr = iters.next().getSnr();
+                        float snr = iters.next().getSnr();
                         if (snr > 0.0f) {
                             count++;
                         }

@@ -61,7 +61,6 @@ public class ConfigFile {
     private Map<String, Section> loadConfig(BufferedReader input) throws IOException{
         String line=null;
         Section section=null;
-        Map<String, Section> sections = this.sections;
         Pattern pattern =  Pattern.compile("^\\[.*\\]$");
         while((line=input.readLine())!=null){
             Matcher m=pattern.matcher(line);
