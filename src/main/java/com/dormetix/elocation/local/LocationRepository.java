@@ -13,7 +13,7 @@ public class LocationRepository {
     private LocationRepository() {
     }
 
-    public static LocationRepository getINSTANCE() {
+    public static LocationRepository getInstance() {
         if (INSTANCE == null) {
             synchronized (LocationRepository.class) {
                 if (INSTANCE == null) {

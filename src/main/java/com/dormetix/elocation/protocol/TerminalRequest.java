@@ -161,7 +161,7 @@ public class TerminalRequest {
 
             mNettyClient.sendDataAsync(bytes).addListener((ChannelFutureListener) future -> {
                 if (future.isSuccess()) {
-                    LocationRepository.getINSTANCE().deleteData(locationEvent);
+                    LocationRepository.getInstance().deleteData(locationEvent);
                 } else {
                     Logger.e("TerminalRequest", "发送位置数据失败", future.cause());
                 }

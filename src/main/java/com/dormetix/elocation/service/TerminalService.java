@@ -548,12 +548,12 @@ public class TerminalService extends Service {
         if (mNettyClient.isConnect() && mAuthCode != null) {
             //正在补发
             if (mUploading) {
-                LocationRepository.getINSTANCE().addData(event);
+                LocationRepository.getInstance().addData(event);
             } else {
                 mTerminalRequest.onLocationUpload(event);
             }
         } else {
-            LocationRepository.getINSTANCE().addData(event);
+            LocationRepository.getInstance().addData(event);
         }
     }
 
@@ -561,14 +561,14 @@ public class TerminalService extends Service {
      * 补发缓存数据
      */
     private void supplementLocalData() {
-        List<LocationEvent> locations = LocationRepository.getINSTANCE().queryAllData();
+        List<LocationEvent> locations = LocationRepository.getInstance().queryAllData();
         Logger.i("TerminalService","总数据条目：" + locations.size());
         mUploading = true;
         if (locations.size() > 0) {
             for (LocationEvent event : locations) {
                 if (NettyClient.getInstance().isConnect()) {
                     mTerminalRequest.onLocationUpload(event);
-                    LocationRepository.getINSTANCE().deleteData(event);
+                    LocationRepository.getInstance().deleteData(event);
                 } else {
                     //连接断开，终止补发
                     return;

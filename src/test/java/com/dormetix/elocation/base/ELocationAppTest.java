@@ -27,8 +27,8 @@ public class ELocationAppTest {
 
         LocationEvent event = new LocationEvent();
         event.setMileage(5f);
-        LocationRepository.getINSTANCE().addData(event);
-        assertEquals(1, LocationRepository.getINSTANCE().queryAllData().size());
+        LocationRepository.getInstance().addData(event);
+        assertEquals(1, LocationRepository.getInstance().queryAllData().size());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class LocalStoreTest {
 
     @Test
     public void cacheAddsUpMileageAndDropsTheOldestPast3000() {
-        LocationRepository repository = LocationRepository.getINSTANCE();
+        LocationRepository repository = LocationRepository.getInstance();
         repository.addData(event(10));
         repository.addData(event(5));
         assertEquals(15f, repository.queryAllData().get(1).getMileage(), 0f);

@@ -147,14 +147,14 @@ public class TerminalServiceTest {
         EventBus.getDefault().post(new HeartbeatEvent(IdleState.WRITER_IDLE));
         feedFixes(11, 50, 10);
         assertTrue(peer.frames.isEmpty());
-        assertEquals(1, LocationRepository.getINSTANCE().queryAllData().size());
+        assertEquals(1, LocationRepository.getInstance().queryAllData().size());
 
         authenticate("tk9");
         byte[] resent = peer.next(0x0200);
         awaitToast(R.string.auth_success);
         assertEquals(latitude(550), uploadedLatitude(resent), 1e-5);
         assertEquals(121473700, BitOperation.byteToInteger(Arrays.copyOfRange(resent, 24, 28)), 8);
-        TestPeer.await("the cache emptied", () -> LocationRepository.getINSTANCE().queryAllData().isEmpty());
+        TestPeer.await("the cache emptied", () -> LocationRepository.getInstance().queryAllData().isEmpty());
 
         // authenticated: 498 m further on (0.4 km in 1/10 km), sent at once with mileage (1/10 km) and satellites
         feedFixes(11, 50, 10);
