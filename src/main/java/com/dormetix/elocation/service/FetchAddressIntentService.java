@@ -77,9 +77,9 @@ public class FetchAddressIntentService extends IntentService {
         }
     }
 
-    private void deliverResultToReceiver(int resultCode, String messege) {
+    private void deliverResultToReceiver(int resultCode, String message) {
         Bundle bundle = new Bundle();
-        bundle.putString("address_result", messege);
+        bundle.putString("address_result", message);
         if(null!=mReceiver){
             mReceiver.send(resultCode,bundle);
         }
