@@ -68,6 +68,8 @@ public class TerminalServiceTest {
             service.destroy();
         }
         peer.close();
+        // EventBus sends nothing more to the main thread once a post of the link's threads is dropped with the looper
+        TestPeer.idle(200);
     }
 
     private void startService(boolean withConfig) throws Exception {
